@@ -1,0 +1,4 @@
+package com.obtatra.wfsender.display
+
+/** Steps of the send wizard. */
+enum class WizardStep { CONNECT, INPUTS, TIME, SEND }

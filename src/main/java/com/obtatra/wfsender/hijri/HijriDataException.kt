@@ -1,0 +1,4 @@
+package com.obtatra.wfsender.hijri
+
+/** The embedded Hijri data is missing or does not fit together. */
+class HijriDataException(message: String) : Exception(message)
