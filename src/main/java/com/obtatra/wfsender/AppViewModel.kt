@@ -190,7 +190,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 val imported = withContext(Dispatchers.IO) {
                     // A missing display name is passed as an empty string.
-                    val name = displayName(resolver, uri).orEmpty()
+                    val name = resolver.displayName(uri).orEmpty()
                     val input = resolver.openInputStream(uri)
                         ?: throw ImportException("Could not open the file.")
                     // use closes the stream whether or not the import succeeds.
@@ -238,13 +238,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private fun startConnectionChecks() {
         _connection.value = ConnectionStatus.NOT_CONNECTED
         val sender = ConnectionCheck(
-            connected = { network.current },
+            currentNetwork = { network.current },
             probe = { wifi ->
                 val found = CardSender(network.connectorFor(wifi)).probe()
                 _cardName.value = if (found) {
                     // One attempt with a 1500 ms timeout keeps the name lookup short beside the 2
                     // s poll.
-                    CardClock(network.udpFor(wifi), timeoutMs = 1500, attempts = 1).discover()?.name
+                    CardClock(network.udpFor(wifi), timeoutMs = 1500, tries = 1).discover()?.name
                 } else {
                     null
                 }
@@ -335,7 +335,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
         // This send's record: attempts, progress and Acks are noted; the result closes it.
         val log = SendLog(
-            site = _site.value?.name.orEmpty(),
+            siteName = _site.value?.name.orEmpty(),
             card = card,
             appVersion = "0.7.33",
             androidVersion = Build.VERSION.RELEASE,
@@ -364,21 +364,21 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun programSender(wifi: Network, log: SendLog): ProgramSender =
         ProgramSender(
-            program = SafeSender(network.udpFor(wifi)),
-            imageStream = CardSender(
+            safe = SafeSender(network.udpFor(wifi)),
+            normal = CardSender(
                 network.connectorFor(wifi),
                 // Gives up once the current network is no longer the card's Wi-Fi.
-                isCancelled = { network.current != wifi },
+                isNetworkLost = { network.current != wifi },
             ),
             // The sender's notes go into the send's log.
-            log = log::note,
+            note = log::note,
         )
 
     /** Closes the send's log and publishes the outcome. */
     private fun finishSend(result: SendResult, log: SendLog) {
         log.finish(result)
         _sendState.value = SendState.Finished(
-            wasSent = result == SendResult.Success,
+            success = result == SendResult.Success,
             message = Messages.forResult(result),
             log = log.text(),
         )

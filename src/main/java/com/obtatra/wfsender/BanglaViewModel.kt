@@ -47,13 +47,13 @@ class BanglaViewModel(app: Application) : DisplayViewModel(app, DisplayTab.BANGL
         // yields no job.
         val y = HijriInput.parseYear(year) ?: return null
         return SendJob(
-            build = {
+            makeExport = {
                 HdsExport(
                     BanglaM5.screen,
                     BanglaProgram.make(BanglaM5.base(), BanglaM5.digits, y))
             },
-            sendLogLines = { ex -> banglaLogHeader(y, ex.program.size) },
-            uploadNotice = EndNotice.bangla(y),
+            logHeader = { ex -> banglaLogHeader(y, ex.program.size) },
+            programEnd = EndNotice.bangla(y),
         )
     }
 }

@@ -12,11 +12,11 @@ class ClockViewModel(app: Application) : DisplayViewModel(app, DisplayTab.CLOCK)
 
     /**
      * This always returns a job, even though the return type allows null, and it omits
-     * uploadNotice, so SendJob's default end notice applies.
+     * programEnd, so SendJob's default, no end notice, applies.
      */
     override fun prepareSend(): SendJob = SendJob(
-        build = { HdsExport(ClockM5.screen, ClockM5.program) },
-        sendLogLines = { ex ->
+        makeExport = { HdsExport(ClockM5.screen, ClockM5.program) },
+        logHeader = { ex ->
             listOf("Display: m5, 384 × 64, progam.hds ${ex.program.size} bytes",
                 "Clock program")
         },

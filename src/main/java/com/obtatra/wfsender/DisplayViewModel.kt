@@ -139,7 +139,7 @@ abstract class DisplayViewModel(
                 _cardName.value = if (found) {
                     // A single 1.5 s attempt keeps each probe short. If it gets no reply, the name
                     // stays null even though found is true.
-                    CardClock(network.udpFor(net), timeoutMs = 1500, attempts = 1).discover()?.name
+                    CardClock(network.udpFor(net), timeoutMs = 1500, tries = 1).discover()?.name
                 } else {
                     null
                 }
@@ -263,7 +263,7 @@ abstract class DisplayViewModel(
                     logContext,
                     "0.7.33",
                     Build.VERSION.RELEASE,
-                    licenseStore = licenseStore.logLine(),
+                    license = licenseStore.logLine(),
                 )
                 val result = withContext(Dispatchers.IO) {
                     network.withLowLatency {
@@ -272,7 +272,7 @@ abstract class DisplayViewModel(
                             CardSender(
                                 network.connectorFor(net),
                                 // Abort once the phone leaves this network.
-                                shouldAbort = { network.current != net },
+                                isNetworkLost = { network.current != net },
                             ),
                             log::note,
                         ).send(export, progress(log))
@@ -305,7 +305,7 @@ abstract class DisplayViewModel(
         }
         _sendState.value = SendState.Finished(
             result == SendResult.Success,
-            Messages.forResult(result, connected = true),
+            Messages.forResult(result, madeByApp = true),
             log.text(),
         )
     }

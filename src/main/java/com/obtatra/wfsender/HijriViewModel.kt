@@ -89,29 +89,30 @@ class HijriViewModel(app: Application) : DisplayViewModel(app, DisplayTab.HIJRI)
         return SendJob(
             makeExport = {
                 val base = HijriM5.base(month, v.lowerHalf)
-                // Lower clock exists only when there is a lower half to receive it.
+                // The typed year is written over the image's 1448; a lower half of NOTHING has no
+                // divider.
                 val program = HijriProgram.make(
                     base = base,
                     digits = HijriM5.digits,
-                    year = year,
+                    day = year,
                     counterStart = counterStart,
-                    clockRed = v.lowerHalf != LowerHalf.NOTHING,
+                    showDivider = v.lowerHalf != LowerHalf.NOTHING,
                 )
                 HdsExport(HijriM5.screen, program)
             },
             logHeader = { export ->
                 hijriLogHeader(
-                    monthName = HijriMonths.NAMES[month - 1],
-                    year = year,
+                    month = HijriMonths.NAMES[month - 1],
+                    day = year,
                     monthStart = v.monthStart,
                     counterStart = counterStart,
-                    programBytes = export.program.size,
+                    packetSize = export.program.size,
                     lowerHalf = v.lowerHalf,
                     district = district,
                 )
             },
             programEnd = EndNotice.hijri(
-                monthName = HijriMonths.NAMES[month - 1], year = year, counterStart = counterStart,
+                month = HijriMonths.NAMES[month - 1], day = year, counterStart = counterStart,
             ),
         )
     }

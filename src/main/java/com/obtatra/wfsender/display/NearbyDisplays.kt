@@ -19,7 +19,7 @@ fun nearbyDisplays(
         // Repeated scan results for one name merge into one entry that keeps the strongest
         // reading.
         NearbyDisplay(
-            ssid = ssid,
+            name = ssid,
             level = polls.maxOf { it.level },
             tab = cardTab,
             forThisTab = cardTab == tab,

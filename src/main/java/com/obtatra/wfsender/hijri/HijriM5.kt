@@ -33,7 +33,7 @@ object HijriM5 {
     listOf("m01.hds" to "1448", "y1449.hds" to "1449", "y1450.hds" to "1450",
       "y1462.hds" to "1462", "y1473.hds" to "1473")
       .forEach { (name, years) ->
-        val area = Areas.of(read(name)).firstOrNull { it.isText() }
+        val area = Areas.of(read(name)).firstOrNull { it.isText }
           ?: throw HijriDataException("no text area in $name")
         // The digit's position indexes YEAR_COLUMNS, so each year string must be four characters.
         years.forEachIndexed { digitPosition, digit ->

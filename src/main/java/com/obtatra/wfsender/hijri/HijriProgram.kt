@@ -43,7 +43,7 @@ object HijriProgram {
       digits[it] ?: throw HijriDataException("no glyph for the digit $it")
     }
     // Each text area holds the year; the day is written from where it starts.
-    for (text in Areas.of(screen).filter { it.isText() }) {
+    for (text in Areas.of(screen).filter { it.isText }) {
       // first is the column of the year's first digit and row its row; one text area without the
       // year stops the whole image.
       val (first, row) = text.find(yearGlyphs)
@@ -53,14 +53,14 @@ object HijriProgram {
     // The local time is read as UTC, so no zone shift applies: midnight on the second day of 1970
     // gives 86400.
     val count = counterStart.toEpochSecond(ZoneOffset.UTC)
-    for (area in Areas.of(screen).filter { it.isCounter() }) {
+    for (area in Areas.of(screen).filter { it.isCounter }) {
       for (byte in 0..3) {
         // Byte 0 takes bits 24 to 31, byte 3 bits 0 to 7; 86400 is written 00 01 51 80.
         screen[area.start + 37 + byte] = (count shr (24 - byte * 8)).toByte()
       }
     }
     if (!showDivider) {
-      for (divider in Areas.of(screen).filter { it.isDivider() }) {
+      for (divider in Areas.of(screen).filter { it.isDivider }) {
         // fill stops before divider.end.
         screen.fill(0, divider.start + 62, divider.end)
       }

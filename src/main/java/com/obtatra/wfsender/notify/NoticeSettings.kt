@@ -33,6 +33,9 @@ class NoticeSettings(
             DisplayTab.WAQT to 7,
         )
 
+        /** The label of a tab's notice-days field. */
+        fun label(tab: DisplayTab): String = "${tab.label} program"
+
         fun label(days: Int): String =
             if (days == 0) "Off" else "Before $days day${if (days == 1) "" else "s"}"
 

@@ -8,7 +8,7 @@ import java.net.DatagramSocket
  */
 class CardClock(
     private val connector: UdpConnector,
-    private val host: String = "192.168.4.1",
+    private val host: String = CardSender.DEFAULT_HOST,
     private val port: Int = 6101,
     private val timeoutMs: Int = 2000,
     private val tries: Int = 3,
@@ -36,7 +36,7 @@ class CardClock(
                 // must succeed first.
                 val reply = exchange(
                     socket,
-                    TimePacket.build(identity.deviceId, command = 1L, wallSeconds = wallSeconds),
+                    TimePacket.build(identity.deviceId, number = 1L, wallSeconds = wallSeconds),
                     expectedCommand = 20,
                 ) ?: return ClockResult.Failed(ClockFailure.NO_ANSWER, null)
                 // Byte 21 holds the status, as in Ack; 0 means success and any other value is
@@ -59,7 +59,7 @@ class CardClock(
 
     @Throws(UnexpectedReplyException::class, IOException::class)
     private fun discover(socket: DatagramSocket): CardIdentity? =
-        link(socket).exchange(HdFrames.discoverRequest(1L), expectedCommand = 27)
+        link(socket).exchange(HdFrames.discoverRequest(1L), command = 27)
             ?.let { CardIdentity.parse(it) }
 
     /**

@@ -158,7 +158,12 @@ class CardSender(
     }
 
     companion object {
-        const val DEFAULT_HOST = "192.168.4.1"
+        /**
+         * The card's address: 192.168.4.1, unless the system property wfsender.card.host names
+         * another (the card stand-in on this machine, say). Read here only.
+         */
+        val DEFAULT_HOST: String
+            get() = System.getProperty("wfsender.card.host") ?: "192.168.4.1"
         const val DEFAULT_PORT = 6_101
 
         /** The frame sent by [probe]. */

@@ -14,7 +14,7 @@ import kotlin.random.Random
  */
 class SafeSender(
     private val connector: UdpConnector,
-    private val host: String = "192.168.4.1",
+    private val host: String = CardSender.DEFAULT_HOST,
     private val port: Int = 6101,
     private val timeoutMs: Int = 2000,
     private val tries: Int = 3,

@@ -123,7 +123,7 @@ class ZipImporter(
         private const val NAME_FILE = ".site-name"
         const val NOT_PACKAGE =
             "This file is not a display package. Use a file that ends with .hdpkg."
-        private val DRIVE = Regex("")
+        private val DRIVE = Regex("^[A-Za-z]:")
 
         /**
          * Load a previously imported site from [siteDir]; null when

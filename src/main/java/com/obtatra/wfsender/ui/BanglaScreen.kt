@@ -84,7 +84,7 @@ private fun BanglaSummary(year: Int) {
                 )
                 Text("The date changes every day at 00:00.", style = MaterialTheme.typography.bodyMedium)
             }
-            summary.warning?.let { StatusLine(it, isError = false) }
+            summary.warning?.let { StatusLine(it, ok = false) }
         }
     }
 }

@@ -5,6 +5,6 @@ import com.obtatra.wfsender.ClockViewModel
 
 @Composable
 fun ClockScreen(model: ClockViewModel) {
-    // Always allowed to generate, since this tab has no input to validate.
-    DisplayTabScreen(model, canGenerate = true)
+    // Always allowed to send, since this tab has no input to validate.
+    DisplayTabScreen(model, canSend = true)
 }

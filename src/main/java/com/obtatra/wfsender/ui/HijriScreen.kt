@@ -70,7 +70,7 @@ fun HijriScreen(model: HijriViewModel) {
     ) { locked ->
         val monthStart = values.monthStart
 
-        DateField(monthStart, enabled = !locked, onChange = model::setMonthStart)
+        DateField(monthStart, enabled = !locked, onChange = model::setDate)
         MonthField(month, enabled = !locked, onChange = model::setMonth)
         OutlinedTextField(
             value = values.yearText,
@@ -237,9 +237,9 @@ private fun Summary(monthStart: LocalDate, month: Int?, year: Int?, district: Di
                     text = "The date changes every day at ${counterStart.format(TIME_TEXT)} (Maghrib, ${district.name}).",
                     style = MaterialTheme.typography.bodyMedium,
                 )
-                // This is a warning only, so isError is false and sending is not blocked.
+                // This is a warning only: it is shown as not ok, and sending is not blocked.
                 if (HijriInput.dateIsFar(monthStart, now.toLocalDate())) {
-                    StatusLine("Check the date: it is far from today.", isError = false)
+                    StatusLine("Check the date: it is far from today.", ok = false)
                 }
             }
         }

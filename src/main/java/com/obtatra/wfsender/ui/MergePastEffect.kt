@@ -6,7 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import com.obtatra.wfsender.WaqtViewModel
 
 @Composable
-private fun MergePastEffect(model: WaqtViewModel) {
+internal fun MergePastEffect(model: WaqtViewModel) {
     // Keyed on model, so mergePast runs once per model instance and runs again only if a different
     // model is passed.
     LaunchedEffect(model) { model.mergePast() }

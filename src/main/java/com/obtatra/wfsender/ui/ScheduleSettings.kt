@@ -3,6 +3,7 @@ package com.obtatra.wfsender.ui
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.widget.Toast
 
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -70,12 +71,7 @@ internal fun IslamicFoundationTable() {
     // error dialog.
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            when (val result = setting.read(uri)) {
-                is ScheduleCsv.Result.Ok -> pending = result.rows
-                is ScheduleCsv.Result.Errors -> errors = result.messages
-            }
-        }
+        scope.launch { importPicked(setting, uri, { pending = it }, { errors = it }) }
     }
 
     Text(
@@ -109,7 +105,7 @@ internal fun IslamicFoundationTable() {
         modifier = Modifier.fillMaxWidth(),
     ) {
         OutlinedButton(
-            onClick = { scope.launch { export(context, setting) } },
+            onClick = { scope.launch { exportTable(setting, context) } },
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Export the table") }
 
@@ -195,8 +191,21 @@ internal fun IslamicFoundationTable() {
     }
 }
 
+/** Reads a picked file as a table: its rows go to [onRows], or its messages to [onErrors]. */
+internal suspend fun importPicked(
+    setting: ScheduleSetting,
+    uri: Uri,
+    onRows: (List<SunRow>) -> Unit,
+    onErrors: (List<String>) -> Unit,
+) {
+    when (val result = setting.read(uri)) {
+        is ScheduleCsv.Result.Ok -> onRows(result.rows)
+        is ScheduleCsv.Result.Errors -> onErrors(result.messages)
+    }
+}
+
 /** Shares the exported table file. */
-private suspend fun export(context: Context, setting: ScheduleSetting) {
+internal suspend fun exportTable(setting: ScheduleSetting, context: Context) {
     val uri = setting.exportFile()
     // With no file, only the toast shows and nothing is shared.
     if (uri == null) {

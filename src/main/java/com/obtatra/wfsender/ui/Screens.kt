@@ -32,7 +32,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
 import com.obtatra.wfsender.AppViewModel
 import com.obtatra.wfsender.net.ConnectionStatus
 import com.obtatra.wfsender.send.Messages

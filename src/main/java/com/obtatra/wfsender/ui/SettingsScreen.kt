@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+import com.obtatra.wfsender.location.Districts
 import com.obtatra.wfsender.location.LocationSetting
 import com.obtatra.wfsender.notify.EndCheck
 import com.obtatra.wfsender.notify.EndNotice
@@ -69,11 +70,11 @@ fun SettingsScreen(onOpenTable: () -> Unit, onBack: () -> Unit) {
                 expanded = expanded,
                 onDismissRequest = { expanded = false },
             ) {
-                LocationSetting.districts.forEach { district ->
+                Districts.all.forEach { district ->
                     DropdownMenuItem(
                         text = { Text("${district.name}, ${district.offsetText}") },
                         onClick = {
-                            location.set(district.index)
+                            location.set(district)
                             expanded = false
                         },
                     )

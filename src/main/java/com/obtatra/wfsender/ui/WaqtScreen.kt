@@ -65,11 +65,11 @@ fun WaqtScreen(
         trailingMenu = { enabled ->
             WaqtFileMenu(model, enabled && sendState !is SendState.Sending)
         },
-    ) { enabled ->
-        LaunchedEffect(Unit) { model.preload() }
+    ) { locked ->
+        MergePastEffect(model)
         WaqtPrayers.NAMES.forEachIndexed { index, name ->
             Card(Modifier.fillMaxWidth()) {
-                WaqtCard(name, model, index, enabled, values)
+                WaqtCard(name, model, index, !locked, values)
             }
         }
         // A line appears only when timeConflict returns a message.
@@ -85,7 +85,7 @@ fun WaqtScreen(
 @Composable
 private fun WaqtSummary(
     values: WaqtValues,
-    district: District?,
+    district: District,
 ) {
     var now by remember { mutableStateOf(LocalDateTime.now()) }
     // This loop stops when the summary leaves composition, because LaunchedEffect cancels it
@@ -151,7 +151,7 @@ private fun WaqtSummary(
 }
 
 @Composable
-private fun TimeField(
+internal fun TimeField(
     time: HourMinute?,
     index: Int,
     enabled: Boolean,
@@ -210,7 +210,7 @@ private fun TimeField(
 }
 
 @Composable
-private fun DayField(
+internal fun DayField(
     date: LocalDate,
     enabled: Boolean,
     modifier: Modifier,

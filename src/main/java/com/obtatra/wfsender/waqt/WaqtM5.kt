@@ -27,7 +27,7 @@ object WaqtM5 {
 
     internal fun digitsOf(base: ByteArray): Map<Char, Glyph> {
         val digits = mutableMapOf<Char, Glyph>()
-        val areas = Programs.of(base)[0].areas.filter { it.isWaqtTime }
+        val areas = Programs.of(base)[0].areas.filter { it.isWaqtTime() }
         // One time area is expected for each two prayers.
         if (areas.size != WaqtPrayers.NAMES.size / 2) throw HijriDataException("the waqt base has ${areas.size} time areas")
         for (area in areas) {

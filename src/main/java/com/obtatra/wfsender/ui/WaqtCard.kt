@@ -15,7 +15,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -23,17 +22,17 @@ import androidx.compose.ui.unit.dp
 import com.obtatra.wfsender.WaqtViewModel
 import com.obtatra.wfsender.waqt.WaqtValues
 
+/** One prayer's card on the Waqt tab: its time today and its changes. */
 @Composable
-private fun PrayerColumnContent(name: String, model: WaqtViewModel, prayer: Int, sending: Boolean, values: State<WaqtValues>) {
+internal fun WaqtCard(name: String, model: WaqtViewModel, prayer: Int, enabled: Boolean, values: WaqtValues) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         Text(name, style = MaterialTheme.typography.titleMedium)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Weights 1.2f and 1f match the DayField and TimeField weights in the change rows, so
             // the columns line up.
             Text("Today", style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1.2f))
-            // Reading values.value here makes this recompose when the state changes. Every edit
-            // control is disabled while sending.
-            TimeField(values.value.times[prayer], prayer, !sending, Modifier.weight(1f)) { m ->
+            // Every edit control is disabled while the tab is locked.
+            TimeField(values.times[prayer], prayer, enabled, Modifier.weight(1f)) { m ->
                 model.setTime(prayer, m)
             }
             // Empty space keeps column alignment with the change rows.
@@ -42,19 +41,19 @@ private fun PrayerColumnContent(name: String, model: WaqtViewModel, prayer: Int,
 
         // withIndex comes before filter and sort, so i stays the position in the full changes list
         // that setChange and removeChange expect. Sorting by date changes only the display order.
-        values.value.changes.withIndex()
+        values.changes.withIndex()
             .filter { it.value.prayer == prayer }
             .sortedBy { it.value.date }
             .forEach { (i, ch) ->
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    DayField(ch.date, !sending, Modifier.weight(1.2f)) { d -> model.setChange(i, ch.copy(date = d)) }
-                    TimeField(ch.time, prayer, !sending, Modifier.weight(1f)) { m -> model.setChange(i, ch.copy(time = m)) }
-                    IconButton(onClick = { model.removeChange(i) }, enabled = !sending) {
+                    DayField(ch.date, enabled, Modifier.weight(1.2f)) { d -> model.setChange(i, ch.copy(date = d)) }
+                    TimeField(ch.time, prayer, enabled, Modifier.weight(1f)) { m -> model.setChange(i, ch.copy(time = m)) }
+                    IconButton(onClick = { model.removeChange(i) }, enabled = enabled) {
                         Icon(Icons.Default.Delete, contentDescription = "Delete")
                     }
                 }
             }
-        TextButton(onClick = { model.addChange(prayer) }, enabled = !sending) {
+        TextButton(onClick = { model.addChange(prayer) }, enabled = enabled) {
             // The icon has no description because the text beside it labels the button.
             Icon(Icons.Default.Add, contentDescription = null)
             Text("Add change")

@@ -1,0 +1,50 @@
+package com.obtatra.wfsender.start
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.obtatra.wfsender.MainActivity
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetwork
+
+/**
+ * What the host does for the app under Robolectric, and no more: the start-up provider that
+ * Android creates at process start, and a Wi-Fi network for the phone.
+ */
+object Host {
+    /** Creates the manifest's start-up provider, as Android does at process start (WorkManager). */
+    fun startProcess() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obtatra.wfsender.androidx-startup")
+    }
+
+    /** The phone joins a Wi-Fi network: each network callback the app registered hears onAvailable. */
+    fun joinWifi(context: Context) {
+        val network = ShadowNetwork.newInstance(1)
+        shadowOf(context.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+            .forEach { it.onAvailable(network) }
+    }
+
+    /**
+     * Lets the app's work go on until [done] holds or [timeoutMs] of real time have passed: its
+     * background threads run, and the main looper's clock moves on for its delays and polls.
+     */
+    fun runUntil(timeoutMs: Long = 15_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    /** Starts the process, launches MainActivity and gives the phone its Wi-Fi. */
+    fun launch(): ActivityController<MainActivity> {
+        startProcess()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { joinWifi(it.get()) }
+    }
+}

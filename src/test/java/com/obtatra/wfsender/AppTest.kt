@@ -1,0 +1,35 @@
+package com.obtatra.wfsender
+
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
+import androidx.compose.ui.test.assertCountEquals
+import com.obtatra.wfsender.start.Host
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The app as a user meets it: the first page, its bars, and the pages the code leads to. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun startsOnTheClockTabAndOpensEveryPage() {
+        Host.launch()
+        compose.onAllNodesWithText("Clock").assertCountEquals(2)
+        compose.onNodeWithText("Waqt").performClick()
+        compose.onNodeWithText("Fajr").assertExists()
+        compose.onRoot().performTouchInput { swipeRight() }
+        compose.onNodeWithText("Utils").performClick()
+        compose.onNodeWithText("Set the time").performClick()
+        compose.onNodeWithText("Phone time").assertExists()
+    }
+}
