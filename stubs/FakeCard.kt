@@ -143,13 +143,12 @@ class FakeCard(
                     command == START -> refuseStatus
                     else -> 0
                 }
-                out.reply(ack(command, status))
-                if (status != 0) continue
-                when (command) {
+                if (status == 0) when (command) {
                     SCREEN -> screen = frame.copyOfRange(27, frame.size - 3)
                     DATA -> block(frame.copyOfRange(27, frame.size - 3))
                     END -> finish()
                 }
+                out.reply(ack(command, status))
             }
         } catch (_: java.io.IOException) {
             // The app closed the connection.

@@ -1,12 +1,15 @@
 package com.obtatra.wfsender.start
 
+import android.content.ContentProvider
 import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.obtatra.wfsender.MainActivity
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetwork
@@ -16,9 +19,17 @@ import org.robolectric.shadows.ShadowNetwork
  * Android creates at process start, and a Wi-Fi network for the phone.
  */
 object Host {
-    /** Creates the manifest's start-up provider, as Android does at process start (WorkManager). */
+    /**
+     * Creates the manifest's providers, as Android does at process start: the start-up provider
+     * (WorkManager) and the FileProvider.
+     */
     fun startProcess() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.obtatra.wfsender.androidx-startup")
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
+            .providers.forEach { info ->
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+            }
     }
 
     /** The phone joins a Wi-Fi network: each network callback the app registered hears onAvailable. */
@@ -42,9 +53,9 @@ object Host {
         return false
     }
 
-    /** Starts the process, launches MainActivity and gives the phone its Wi-Fi. */
-    fun launch(): ActivityController<MainActivity> {
+    /** Starts the process, launches MainActivity (with [intent], if any) and gives the phone its Wi-Fi. */
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         startProcess()
-        return Robolectric.buildActivity(MainActivity::class.java).setup().also { joinWifi(it.get()) }
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { joinWifi(it.get()) }
     }
 }
