@@ -29,7 +29,7 @@ object WaqtFile {
         appendLine("  \"times\": {")
         // times is read by KEYS index, so it must hold at least KEYS.size entries in KEYS order.
         append(KEYS.indices.joinToString(",\n") { i ->
-            val value = v.times[i]?.let { quote(it.text()) } ?: "null"
+            val value = v.times[i]?.let { quote(it.fileText()) } ?: "null"
             "    \"${KEYS[i]}\": $value"
         })
         appendLine()
@@ -39,7 +39,7 @@ object WaqtFile {
             append("[]")
         } else {
             append(v.changes.joinToString(",\n", "[\n", "\n  ]") {
-                "    { \"date\": \"${it.date}\", \"prayer\": \"${KEYS[it.prayer]}\", \"time\": \"${it.time.text()}\" }"
+                "    { \"date\": \"${it.date}\", \"prayer\": \"${KEYS[it.prayer]}\", \"time\": \"${it.time.fileText()}\" }"
             })
         }
         appendLine()
@@ -95,9 +95,10 @@ object WaqtFile {
     }
 
     /**
-     * Hours are not padded, e.g. 5:07 or 13:30.
+     * Hours are not padded, e.g. 5:07 or 13:30; named apart from the member HourMinute.text(),
+     * which pads them and would win over an extension of the same name.
      */
-    private fun HourMinute.text(): String = "$hour:${"%02d".format(minute)}"
+    private fun HourMinute.fileText(): String = "$hour:${"%02d".format(minute)}"
 
     private fun quote(value: String): String = buildString {
         append('"')
