@@ -21,6 +21,9 @@ class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val process = FreshProcess()
+
     @Test
     fun startsOnTheClockTabAndOpensEveryPage() {
         Host.launch()

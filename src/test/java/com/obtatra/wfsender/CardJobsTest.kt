@@ -45,6 +45,9 @@ class CardJobsTest {
     val compose = createEmptyComposeRule()
 
     @get:Rule
+    val process = FreshProcess()
+
+    @get:Rule
     val tmp = TemporaryFolder()
 
     private lateinit var card: FakeCard

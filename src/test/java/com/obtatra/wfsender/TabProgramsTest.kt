@@ -17,6 +17,7 @@ import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 /** Each tab's program, made by its own view model from the shipped templates, reads back right. */
 @RunWith(RobolectricTestRunner::class)
 class TabProgramsTest {
+    @get:Rule
+    val process = FreshProcess()
+
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     @Test
