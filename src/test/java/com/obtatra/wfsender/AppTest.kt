@@ -1,11 +1,14 @@
 package com.obtatra.wfsender
 
-import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.assertCountEquals
@@ -34,5 +37,18 @@ class AppTest {
         compose.onNodeWithText("Utils").performClick()
         compose.onNodeWithText("Set the time").performClick()
         compose.onNodeWithText("Phone time").assertExists()
+    }
+
+    @Test
+    fun aTabTakesItsValuesBeforeItConnects() {
+        Host.launch()
+        compose.onNodeWithText("Hijri").performClick()
+        compose.onNodeWithText("Next").performScrollTo().assertIsNotEnabled()
+        compose.onNodeWithText("Hijri month").performScrollTo().performClick()
+        compose.onNodeWithText("Ramadan").performScrollTo().performClick()
+        compose.onNodeWithText("Hijri year").performTextInput("1449")
+        compose.awaitText("Ramadan 1449", substring = true)
+        compose.onNodeWithText("Next").performScrollTo().assertIsEnabled().performClick()
+        compose.onNodeWithText("Connect to the display WiFi").assertExists()
     }
 }

@@ -148,6 +148,8 @@ class CardJobsTest {
         assertTrue("${model.importError.value}", Host.runUntil { model.site.value != null })
         assertEquals(Page.SEND, model.page.value)
         compose.awaitText("Display: Friday — 384 × 64")
+        compose.onNodeWithText("Set time on display").performScrollTo().performClick()
+        compose.awaitText("The display clock is set to", substring = true)
         val site = model.site.value!!
         assertEquals("Friday", site.name)
         assertEquals(SendResult.Success, sendCard(site.cards.single(), programSender(), object : com.obtatra.wfsender.protocol.SendListener {}))
