@@ -97,10 +97,13 @@ fun DisplayTabScreen(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            IconLabel(Icons.Filled.Lock, "Lock the values", MaterialTheme.colorScheme.onSurface)
-            Switch(checked = locked, onCheckedChange = model::setLocked, enabled = idle)
-            Row(Modifier.weight(1f), horizontalArrangement = Arrangement.End) { trailingMenu?.invoke(!locked) }
+        // Only a tab with values has something to lock.
+        if (content != null) {
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                IconLabel(Icons.Filled.Lock, "Lock the values", MaterialTheme.colorScheme.onSurface)
+                Switch(checked = locked, onCheckedChange = model::setLocked, enabled = idle)
+                Row(Modifier.weight(1f), horizontalArrangement = Arrangement.End) { trailingMenu?.invoke(!locked) }
+            }
         }
         StepCard(current + 1, STEP_TITLES.getValue(step), StepState.CURRENT) {
             when (step) {
