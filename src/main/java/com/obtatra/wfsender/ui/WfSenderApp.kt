@@ -3,9 +3,9 @@ package com.obtatra.wfsender.ui
 import android.content.Context
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
 import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.List
 import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DrawerState
@@ -124,5 +124,5 @@ private val TAB_ICONS = mapOf(
     Page.CLOCK to Icons.Filled.Home,
     Page.BANGLA to Icons.Filled.DateRange,
     Page.HIJRI to Icons.Filled.Star,
-    Page.WAQT to Icons.Filled.List,
+    Page.WAQT to Icons.AutoMirrored.Filled.List,
 )
