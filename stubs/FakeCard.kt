@@ -100,8 +100,7 @@ class FakeCard(
 
     /** 0 for a whole frame for this card; 1 for a bad length, checksum or device id. */
     private fun status(frame: ByteArray): Int {
-        val whole = u16(frame, 4) == frame.size && frame.last() == 0xAA.toByte() &&
-            u16(frame, frame.size - 3) == frame.copyOf(frame.size - 3).sumOf { it.toInt() and 0xFF } and 0xFFFF
+        val whole = u16(frame, 4) == frame.size && frame.last() == 0xAA.toByte() && summed(frame)
         if (!whole || !frame.copyOfRange(8, 23).contentEquals(deviceId)) return 1
         return if ((frame[6].toInt() and 0xFF) == START) refuseStatus else 0
     }
@@ -137,9 +136,8 @@ class FakeCard(
                 }
                 val frame = head + ByteArray(u16(head, 4) - 8).also(input::readFully)
                 val command = frame[6].toInt() and 0xFF
-                val sum = frame.copyOf(frame.size - 3).sumOf { it.toInt() and 0xFF } and 0xFFFF
                 val status = when {
-                    frame[0] != 'H'.code.toByte() || u16(frame, frame.size - 3) != sum -> 1
+                    frame[0] != 'H'.code.toByte() || !summed(frame) -> 1
                     command == START -> refuseStatus
                     else -> 0
                 }
@@ -193,6 +191,10 @@ class FakeCard(
             it[20] = command.toByte()
             it[21] = status.toByte()
         }
+
+        /** Whether the 16-bit byte sum before the trailer matches the frame's bytes. */
+        fun summed(frame: ByteArray) =
+            u16(frame, frame.size - 3) == frame.copyOf(frame.size - 3).sumOf { it.toInt() and 0xFF } and 0xFFFF
 
         fun u16(b: ByteArray, at: Int) = ((b[at].toInt() and 0xFF) shl 8) or (b[at + 1].toInt() and 0xFF)
 

@@ -11,19 +11,17 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class ProtocolTest {
-    private fun u16(b: ByteArray, at: Int) = ((b[at].toInt() and 0xFF) shl 8) or (b[at + 1].toInt() and 0xFF)
-
     @Test
     fun theNormalFormCarriesTheProgramInCheckedBlocks() {
         val export = HdsExport(ClockM5.screen, ClockM5.program)
         val frames = ProgramTransfer.frames(export, 0x1234)
         assertEquals(listOf(0x13, 2, 3, 3, 4), frames.map { it[6].toInt() })
         for (frame in frames) {
-            assertEquals(frame.size, u16(frame, 4))
-            assertEquals(frame.copyOf(frame.size - 3).sumOf { it.toInt() and 0xFF } and 0xFFFF, u16(frame, frame.size - 3))
+            assertEquals(frame.size, frame.u16(4))
+            assertEquals(frame.copyOf(frame.size - 3).sumOf { it.toInt() and 0xFF } and 0xFFFF, frame.u16(frame.size - 3))
         }
         val program = frames.filter { it[6].toInt() == 3 }.fold(ByteArray(0)) { all, f -> all + f.copyOfRange(32, f.size - 3) }
-        assertEquals(2, u16(program, 9))
+        assertEquals(2, program.u16(9))
         assertArrayEquals(export.program.copyOfRange(11, export.program.size), program.copyOfRange(11, program.size))
     }
 
