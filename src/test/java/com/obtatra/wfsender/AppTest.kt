@@ -29,12 +29,17 @@ class AppTest {
 
     @Test
     fun startsOnTheClockTabAndOpensEveryPage() {
-        Host.launch()
+        val activity = Host.launch().get()
         compose.onAllNodesWithText("Clock").assertCountEquals(2)
         compose.onNodeWithText("Waqt").performClick()
         compose.onNodeWithText("Fajr").assertExists()
         compose.onRoot().performTouchInput { swipeRight() }
         compose.onNodeWithText("Utils").performClick()
+        // The phone's Back on the Send page opens Utils, as the top bar's arrow does.
+        compose.onNodeWithText("Send a package").performClick()
+        compose.waitForIdle()
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.onNodeWithText("Create a package").assertExists()
         compose.onNodeWithText("Set the time").performClick()
         compose.onNodeWithText("Phone time").assertExists()
     }

@@ -3,9 +3,13 @@ package com.obtatra.wfsender
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.app.AppOpsManager
 import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Environment
+import android.os.Process
+import android.os.storage.StorageManager
 import androidx.activity.viewModels
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,14 +18,18 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ApplicationProvider
+import com.obtatra.wfsender.clock.ClockM5
 import com.obtatra.wfsender.display.DisplayTab
 import com.obtatra.wfsender.hijri.ScheduleSetting
 import com.obtatra.wfsender.location.LocationSetting
 import com.obtatra.wfsender.notify.EndCheck
 import com.obtatra.wfsender.notify.ProgramEnd
+import com.obtatra.wfsender.send.Messages
+import com.obtatra.wfsender.site.ZipImporter
 import com.obtatra.wfsender.start.Host
 import com.obtatra.wfsender.waqt.WaqtInput
 import java.io.File
@@ -35,6 +43,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.StorageVolumeBuilder
 
 /** The jobs of the pages the menu leads to, done as a user does them. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,7 +113,11 @@ class PagesTest {
         val license = tmp.newFile("phone.mclicense").apply {
             writeText("""{"format":"masjid-clock-license","version":1,"payload":"e30=","signature":"AAAA"}""")
         }
-        Host.launch(Intent(Intent.ACTION_VIEW, Uri.fromFile(license)))
+        val opened = Host.launch(Intent(Intent.ACTION_VIEW, Uri.fromFile(license)))
+        compose.awaitText("This copy of Masjid Clock is not original.")
+        compose.onNodeWithText("OK").performClick()
+        // The same file opened again gets its verdict again.
+        opened.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(license)))
         compose.awaitText("This copy of Masjid Clock is not original.")
         compose.onNodeWithText("OK").performClick()
         openFromMenu("About")
@@ -151,10 +164,30 @@ class PagesTest {
     }
 
     @Test
-    fun createLooksForTheUsbDrive() {
+    fun createFindsTheExportOnTheUsbDriveAndSavesItAsAPackage() {
+        // All-files access, which the user gives in the system's settings.
+        val allFilesAccess = { mode: Int ->
+            shadowOf(app.getSystemService(AppOpsManager::class.java))
+                .setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName, mode)
+        }
+        allFilesAccess(AppOpsManager.MODE_ERRORED)
         Host.launch()
         openFromMenu("Utils")
         compose.onNodeWithText("Create a package").performClick()
-        compose.awaitText("Connect the USB drive with the HD2020 export to the phone. Use a USB OTG adapter.")
+        compose.awaitText("Masjid Clock needs access to files to read the USB drive and to save packages.")
+        allFilesAccess(AppOpsManager.MODE_ALLOWED)
+        val drive = tmp.newFolder("usb")
+        File(drive, "screen.hds").writeBytes(ClockM5.screen)
+        File(drive, "progam.hds").writeBytes(ClockM5.program)
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
+            StorageVolumeBuilder("usb", drive, "USB drive", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).build(),
+        )
+        compose.awaitText(Messages.found("USB drive", 384, 64))
+        compose.onNodeWithText("Program name").performScrollTo().performTextInput("Friday")
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.awaitText(Messages.saved("Friday.hdpkg"))
+        val saved = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Friday.hdpkg")
+        val site = ZipImporter().import(saved.inputStream(), saved.name, tmp.newFolder("site"))
+        assertEquals(ClockM5.program.size, site.cards.single().programSize)
     }
 }

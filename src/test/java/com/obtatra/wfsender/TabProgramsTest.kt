@@ -7,12 +7,14 @@ import com.obtatra.wfsender.bangla.BanglaM5
 import com.obtatra.wfsender.display.Areas
 import com.obtatra.wfsender.display.Programs
 import com.obtatra.wfsender.display.u32
+import com.obtatra.wfsender.hijri.HijriInput
 import com.obtatra.wfsender.hijri.HijriM5
 import com.obtatra.wfsender.hijri.LowerHalf
 import com.obtatra.wfsender.waqt.HourMinute
 import com.obtatra.wfsender.waqt.WaqtM5
 import com.obtatra.wfsender.waqt.isWaqtTime
 import java.time.LocalDate
+import java.time.LocalDateTime
 import java.time.ZoneOffset
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -63,6 +65,10 @@ class TabProgramsTest {
         assertTrue(export.program.copyOfRange(divider.start + 62, divider.end).all { it == 0.toByte() })
         assertTrue(job.logHeader(export).last().startsWith("Hijri: Ramadan 1449, month start"))
         assertEquals("Ramadan 1449", job.programEnd!!.what)
+        // The card's counter reads 1 on the month start date, and the notice is due on day 30.
+        val counterStart = LocalDateTime.ofEpochSecond(u32(export.program, areas.first { it.isCounter }.start + 37).toLong(), 0, ZoneOffset.UTC)
+        assertEquals(1, HijriInput.dayNumber(counterStart, LocalDate.now().atTime(12, 0)))
+        assertEquals(LocalDate.now().plusDays(29), job.programEnd!!.end)
         assertNull(HijriViewModel(app).apply { setYearText("1390") }.job())
     }
 

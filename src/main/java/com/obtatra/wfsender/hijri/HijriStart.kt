@@ -10,8 +10,10 @@ import java.time.LocalTime
 object HijriStart {
 
   /**
-   * The evening before [monthStart], at the earlier of two Maghrib times for [district]: that of
-   * [today] (or of [monthStart] when today is before it) and that of 30 days after [monthStart].
+   * Two evenings before [monthStart], one day before the Maghrib that begins day 1, so that the
+   * counter, which shows whole days run, reads 1 on day 1. The time is the earlier of two Maghrib
+   * times for [district]: that of [today] (or of [monthStart] when today is before it) and that
+   * of 30 days after [monthStart].
    */
   fun counterStart(
     monthStart: LocalDate,
@@ -24,8 +26,8 @@ object HijriStart {
     val in30Days = Maghrib.at(monthStart.plusDays(30), district)
     // Only the earlier clock time is kept; the date comes from monthStart.
     val sunset = minOf(tonight, in30Days)
-    // The counter starts the evening before the month's first day.
-    return monthStart.minusDays(1).atTime(sunset)
+    // Day 1 begins the evening before the month start; the counter starts one day earlier.
+    return monthStart.minusDays(2).atTime(sunset)
   }
 
 }

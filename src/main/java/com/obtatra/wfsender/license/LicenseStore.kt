@@ -42,6 +42,11 @@ class LicenseStore private constructor(private val context: Context) {
     /** A message when the most recently opened file wasn't accepted. */
     val fileError: StateFlow<String?> = _fileError
 
+    /** The user has read [fileError]: the next refused file shows its message anew. */
+    fun dismissFileError() {
+        _fileError.value = null
+    }
+
     /** License line for the log, null when no valid licence. */
     fun logLine(): String? = (_state.value as? LicenseResult.Valid)?.license?.logLine
 

@@ -19,9 +19,10 @@ object EndNotice {
         return ProgramEnd(end = last, what = "Bangla year $year")
     }
 
+    /** The counter starts two evenings before the month's first day, so day 30 is 31 days later. */
     fun hijri(month: String, day: Int, counterStart: LocalDateTime): ProgramEnd =
         ProgramEnd(
-            end = counterStart.toLocalDate().plusDays(30),
+            end = counterStart.toLocalDate().plusDays(31),
             what = "$month $day",
         )
 

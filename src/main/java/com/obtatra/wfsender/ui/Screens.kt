@@ -105,8 +105,8 @@ fun SendScreen(model: AppViewModel) {
         sendState,
     )
 
-    // Block Back while a send runs.
-    BackHandler(enabled = sending) { }
+    // Back opens the parent page, as the top bar's arrow does; it is blocked while a send runs.
+    BackHandler { if (!sending) model.back() }
     // Keep the screen on while a send runs.
     if (sending) KeepScreenOn()
 

@@ -21,10 +21,8 @@ import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.obtatra.wfsender.AppViewModel
@@ -73,12 +71,12 @@ fun WfSenderApp(
 /** Why a license file that was opened was refused, until the user closes it. */
 @Composable
 private fun LicenseFileError(context: Context) {
-    val error by LicenseStore.get(context).fileError.collectAsStateWithLifecycle()
-    var shown by remember(error) { mutableStateOf(error) }
-    shown?.let { message ->
+    val store = LicenseStore.get(context)
+    val error by store.fileError.collectAsStateWithLifecycle()
+    error?.let { message ->
         AlertDialog(
-            onDismissRequest = { shown = null },
-            confirmButton = { TextButton(onClick = { shown = null }) { Text("OK") } },
+            onDismissRequest = store::dismissFileError,
+            confirmButton = { TextButton(onClick = store::dismissFileError) { Text("OK") } },
             title = { Text("The license was not installed") },
             text = { Text(message) },
         )

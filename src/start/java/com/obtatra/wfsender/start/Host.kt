@@ -12,18 +12,20 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowNetwork
 
 /**
  * What the host does for the app under Robolectric, and no more: the start-up provider that
- * Android creates at process start, and a Wi-Fi network for the phone.
+ * Android creates at process start, the phone's shared storage, and a Wi-Fi network.
  */
 object Host {
     /**
      * Creates the manifest's providers, as Android does at process start: the start-up provider
-     * (WorkManager) and the FileProvider.
+     * (WorkManager) and the FileProvider. The phone has shared storage, as every phone does.
      */
     fun startProcess() {
+        ShadowEnvironment.addExternalDir("emulated/0")
         val app = RuntimeEnvironment.getApplication()
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA)
             .providers?.forEach { info ->
