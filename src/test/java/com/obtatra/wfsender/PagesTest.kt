@@ -86,6 +86,10 @@ class PagesTest {
         compose.onNodeWithText("Sylhet", substring = true).performScrollTo().performClick()
         assertEquals("Sylhet", LocationSetting.get(app).district.value.name)
         compose.onNodeWithText("Sunrise: 6 minutes earlier than Dhaka. Sunset and Maghrib: 6 minutes earlier than Dhaka.").assertExists()
+        // Kushtia's group is the +5 step, between Magura's +4 and Nilphamari's +6.
+        compose.onNodeWithText("District").performClick()
+        compose.onNodeWithText("Kushtia", substring = true).performScrollTo().performClick()
+        compose.onNodeWithText("Sunrise: 5 minutes later than Dhaka. Sunset and Maghrib: 5 minutes later than Dhaka.").assertExists()
         compose.onNodeWithText("Bangla program").performScrollTo().performClick()
         compose.onNodeWithText("Before 3 days").performScrollTo().performClick()
         assertEquals(3, EndCheck.settings(app).days(DisplayTab.BANGLA))

@@ -18,7 +18,7 @@ object Districts {
         Triple(listOf("Mymensingh", "Tangail", "Bagerhat", "Jamalpur", "Sherpur", "Manikganj"), 2, 2),
         Triple(listOf("Faridpur", "Gopalganj", "Sirajganj", "Narail", "Khulna"), 3, 3),
         Triple(listOf("Magura", "Rajbari", "Pabna"), 4, 4),
-        Triple(listOf("Satkhira", "Kushtia", "Jashore", "Rangpur", "Jhenaidah"), 6, 6),
+        Triple(listOf("Satkhira", "Kushtia", "Jashore", "Rangpur", "Jhenaidah"), 5, 5),
         Triple(listOf("Nilphamari", "Chuadanga", "Kurigram", "Gaibandha"), 6, 6),
         Triple(listOf("Rajshahi", "Bogura", "Meherpur", "Lalmonirhat"), 7, 7),
         Triple(listOf("Chapainawabganj", "Naogaon", "Natore"), 8, 8),

@@ -15,9 +15,9 @@ object WaqtSchedule {
     private const val SUNRISE = 6
     private const val SUNSET = 7
     /**
-     * 23 * 3600 + 59 * 60, so a split first day ends at 23:59:00.
+     * 23 * 3600 + 59 * 60 + 59, so a split first day ends at 23:59:59.
      */
-    private const val WHOLE_DAY_IN_SEC = 86_340   // 23:59
+    private const val WHOLE_DAY_IN_SEC = 86_399   // 23:59:59
 
     /** The moment a change applies: 30 minutes past its time on the day before; for every prayer
      *  after the first, a time before noon is read as PM. */
@@ -99,8 +99,9 @@ object WaqtSchedule {
             val (fromDate, fromTime) = breakDate(startTime)
             val endTimePoint = if (i + 1 < breakpoints.size) breakpoints[i + 1].first.minusSeconds(1) else end
             val (toDate, toTime) = breakDate(endTimePoint)
-            // A window spanning days splits into the rest of its first day (skipped when it starts
-            // at midnight), whole middle days with no time limits, and its last day up to toTime.
+            // A window spanning days splits into the rest of its first day, whole middle days with
+            // no time limits (from the first day when it starts at midnight), and its last day up
+            // to toTime.
             if (fromDate == toDate) {
                 out += WaqtCopy(fromDate, toDate, fromTime, toTime, slotTexts)
                 return@forEachIndexed
@@ -108,8 +109,9 @@ object WaqtSchedule {
             if (fromTime != 0) {
                 out += WaqtCopy(fromDate, fromDate, fromTime, WHOLE_DAY_IN_SEC, slotTexts)
             }
-            if (ChronoUnit.DAYS.between(fromDate, toDate) > 1) {
-                out += WaqtCopy(fromDate.plusDays(1), toDate.minusDays(1), null, null, slotTexts)
+            val wholeFrom = if (fromTime != 0) fromDate.plusDays(1) else fromDate
+            if (ChronoUnit.DAYS.between(wholeFrom, toDate) > 0) {
+                out += WaqtCopy(wholeFrom, toDate.minusDays(1), null, null, slotTexts)
             }
             out += WaqtCopy(toDate, toDate, 0, toTime, slotTexts)
         }
