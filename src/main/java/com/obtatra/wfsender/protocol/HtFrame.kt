@@ -57,3 +57,6 @@ object HtFrame {
         return frame
     }
 }
+
+/** Lower-case hex, space-separated. */
+fun ByteArray.toHex(): String = joinToString(" ") { "%02x".format(it) }

@@ -132,3 +132,11 @@ object WaqtInput {
     private val DAY_TEXT = DateTimeFormatter.ofPattern("d MMM yyyy", Locale.US)
     private val WEEKDAY_TEXT = DateTimeFormatter.ofPattern("EEE d MMM yyyy", Locale.US)
 }
+
+/** Header lines for the log: the display and program size, the location, and the copies and changes sent. */
+fun waqtLogHeader(values: WaqtValues, copies: Int, programSize: Int, district: District): List<String> =
+    listOf(
+        "Display: m5, 384 × 128, progam.hds $programSize bytes",
+        "Location: ${district.name}",
+        "Waqt: $copies copies, ${values.changes.size} changes",
+    )

@@ -1,5 +1,6 @@
 package com.obtatra.wfsender.waqt
 
+import com.obtatra.wfsender.display.Area
 import com.obtatra.wfsender.display.Program
 import com.obtatra.wfsender.display.Programs
 import com.obtatra.wfsender.hijri.HijriDataException
@@ -68,3 +69,16 @@ object WaqtProgram {
         for (i in 0 until n) b[at + i] = (v shr (8 * (n - 1 - i))).toByte()
     }
 }
+
+internal const val ROW = 16
+
+/**
+ * Waqt time areas are told apart from other areas only by their x position.
+ */
+private val TIME_AREAS = setOf(81, 209, 337)
+
+/** Whether this area is one of the waqt time rectangles. */
+fun Area.isWaqtTime() = x in TIME_AREAS
+
+/** Character index within a time text mapped to the x offset of its glyph in the area. */
+internal val CELLS = mapOf(0 to 20, 1 to 27, 3 to 38, 4 to 45)
