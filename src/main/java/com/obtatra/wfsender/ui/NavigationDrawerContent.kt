@@ -62,15 +62,15 @@ class NavigationDrawerContent(
                         Page.WAQT -> WaqtScreen(waqt)
                         // remember(model) keeps each callback object across recompositions and
                         // builds a new one only when model changes.
-                        Page.UTILS -> UtilsScreen(remember(model) { UtilsFunction1(model) }, remember(model) { UtilsFunction2(model) })
+                        Page.UTILS -> UtilsScreen(remember(model) { OpenPageFunction(model) }, remember(model) { BackFunction(model) })
                         Page.SEND -> SendScreen(model)
-                        Page.CREATE -> CreateScreen(create, remember(model) { CreateFunction(model) })
-                        Page.TIME -> TimeScreen(time, remember(model) { TimeFunction(model) })
+                        Page.CREATE -> CreateScreen(create, remember(model) { BackFunction(model) })
+                        Page.TIME -> TimeScreen(time, remember(model) { BackFunction(model) })
                         // The first callback opens the TABLE page through the model's menu
                         // navigation.
-                        Page.SETTINGS -> SettingsScreen(remember(model) { { model.openMenuPage(Page.TABLE) } }, remember(model) { SettingsFunction(model) })
-                        Page.TABLE -> ScheduleScreen(remember(model) { TableFunction(model) })
-                        Page.ABOUT -> AboutScreen(remember(model) { AboutFunction(model) })
+                        Page.SETTINGS -> SettingsScreen(remember(model) { { model.openMenuPage(Page.TABLE) } }, remember(model) { BackFunction(model) })
+                        Page.TABLE -> ScheduleScreen(remember(model) { BackFunction(model) })
+                        Page.ABOUT -> AboutScreen(remember(model) { BackFunction(model) })
                     }
                 }
             }

@@ -50,18 +50,11 @@ private val UTILS_TITLES = mapOf(
 )
 
 /** Opens a Utils item. */
-class UtilsFunction1(private val model: AppViewModel) : (Page) -> Unit {
+class OpenPageFunction(private val model: AppViewModel) : (Page) -> Unit {
     override fun invoke(page: Page) = model.openMenuPage(page)
 }
 
 /** Back: to the page's parent, or to the last tab. Each page's back is one of these. */
-open class BackFunction(private val model: AppViewModel) : () -> Unit {
+class BackFunction(private val model: AppViewModel) : () -> Unit {
     override fun invoke() = model.back()
 }
-
-class UtilsFunction2(model: AppViewModel) : BackFunction(model)
-class CreateFunction(model: AppViewModel) : BackFunction(model)
-class TimeFunction(model: AppViewModel) : BackFunction(model)
-class SettingsFunction(model: AppViewModel) : BackFunction(model)
-class TableFunction(model: AppViewModel) : BackFunction(model)
-class AboutFunction(model: AppViewModel) : BackFunction(model)
