@@ -94,7 +94,7 @@ class HijriViewModel(app: Application) : DisplayViewModel(app, DisplayTab.HIJRI)
                 val program = HijriProgram.make(
                     base = base,
                     digits = HijriM5.digits,
-                    day = year,
+                    year = year,
                     counterStart = counterStart,
                     showDivider = v.lowerHalf != LowerHalf.NOTHING,
                 )
@@ -103,7 +103,7 @@ class HijriViewModel(app: Application) : DisplayViewModel(app, DisplayTab.HIJRI)
             logHeader = { export ->
                 hijriLogHeader(
                     month = HijriMonths.NAMES[month - 1],
-                    day = year,
+                    year = year,
                     monthStart = v.monthStart,
                     counterStart = counterStart,
                     packetSize = export.program.size,
@@ -112,7 +112,7 @@ class HijriViewModel(app: Application) : DisplayViewModel(app, DisplayTab.HIJRI)
                 )
             },
             programEnd = EndNotice.hijri(
-                month = HijriMonths.NAMES[month - 1], day = year, counterStart = counterStart,
+                month = HijriMonths.NAMES[month - 1], year = year, counterStart = counterStart,
             ),
         )
     }

@@ -64,7 +64,7 @@ object HijriInput {
 /** The log lines for a Hijri packet. */
 fun hijriLogHeader(
   month: String,
-  day: Int,
+  year: Int,
   monthStart: LocalDate,
   counterStart: LocalDateTime,
   packetSize: Int,
@@ -72,10 +72,10 @@ fun hijriLogHeader(
   district: District,
 ): List<String> {
   // The log shows the counter start to the minute; any seconds are left out.
-  val when_ = counterStart.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+  val startText = counterStart.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
   return listOf(
     "Display: m5, 384 × 32, progam.hds $packetSize bytes",
     "Location: ${district.name}",
-    "Hijri: $month $day, month start $monthStart, counter start $when_, lower half: ${lowerHalf.logText}",
+    "Hijri: $month $year, month start $monthStart, counter start $startText, lower half: ${lowerHalf.logText}",
   )
 }

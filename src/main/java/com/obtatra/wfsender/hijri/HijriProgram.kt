@@ -6,7 +6,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 
 /**
- * Writes the day, the counter start and the divider setting into a copy of a month image.
+ * Writes the year, the counter start and the divider setting into a copy of a month image.
  *
  * The counter start is written as four big-endian bytes of UTC epoch seconds at offset 37 of
  * each counter area.
@@ -19,36 +19,36 @@ object HijriProgram {
   const val STEP = 7
 
   /**
-   * The image for [day] in [base], a month image from [HijriM5.base].
+   * The image for [year] in [base], a month image from [HijriM5.base].
    *
-   * @param year the Hijri year found in each text area, 1448 when it isn't given
+   * @param baseYear the Hijri year found in each text area, 1448 when it isn't given
    * @param counterStart when the counter starts
    * @param showDivider false blanks each divider area from offset 62 to its end
    */
   fun make(
     base: ByteArray,
     digits: Map<Char, Glyph>,
-    day: Int,
+    year: Int,
     counterStart: LocalDateTime,
-    year: Int = 1448,
+    baseYear: Int = 1448,
     showDivider: Boolean = true,
   ): ByteArray {
     // Copied again, so the caller's array is unchanged whatever it came from.
     val screen = base.copyOf()
     // Every digit is looked up before any byte is written.
-    val dayGlyphs = day.toString().map {
-      digits[it] ?: throw HijriDataException("no glyph for the digit $it")
-    }
     val yearGlyphs = year.toString().map {
       digits[it] ?: throw HijriDataException("no glyph for the digit $it")
     }
-    // Each text area holds the year; the day is written from where it starts.
+    val baseYearGlyphs = baseYear.toString().map {
+      digits[it] ?: throw HijriDataException("no glyph for the digit $it")
+    }
+    // Each text area holds the base year; the year is written from where it starts.
     for (text in Areas.of(screen).filter { it.isText }) {
       // first is the column of the year's first digit and row its row; one text area without the
       // year stops the whole image.
-      val (first, row) = text.find(yearGlyphs)
-        ?: throw HijriDataException("the year $year is not in the text area at ${text.start}")
-      dayGlyphs.forEachIndexed { number, glyph -> text.write(first + number * STEP, row, glyph) }
+      val (first, row) = text.find(baseYearGlyphs)
+        ?: throw HijriDataException("the year $baseYear is not in the text area at ${text.start}")
+      yearGlyphs.forEachIndexed { number, glyph -> text.write(first + number * STEP, row, glyph) }
     }
     // The local time is read as UTC, so no zone shift applies: midnight on the second day of 1970
     // gives 86400.

@@ -20,10 +20,10 @@ object EndNotice {
     }
 
     /** The counter starts two evenings before the month's first day, so day 30 is 31 days later. */
-    fun hijri(month: String, day: Int, counterStart: LocalDateTime): ProgramEnd =
+    fun hijri(month: String, year: Int, counterStart: LocalDateTime): ProgramEnd =
         ProgramEnd(
             end = counterStart.toLocalDate().plusDays(31),
-            what = "$month $day",
+            what = "$month $year",
         )
 
     fun waqt(copies: List<WaqtCopy>): ProgramEnd =
