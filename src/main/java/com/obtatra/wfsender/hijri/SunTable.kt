@@ -42,11 +42,11 @@ object SunTable {
                 // empty entry that fails to parse.
                 val fields = line.split("|").map { group -> group.trim().split(" ") }
                 val sunrise = fields[0]
-                val preForenoon = fields[1]
-                val postForenoon = fields[2]
+                val sunset = fields[1]
+                val maghrib = fields[2]
                 // All three groups must line up day by day. A mismatch throws here, so the object
                 // fails to initialize.
-                require(sunrise.size == preForenoon.size && preForenoon.size == postForenoon.size)
+                require(sunrise.size == sunset.size && sunset.size == maghrib.size)
                 { "month $month" }
                 for (index in sunrise.indices) {
                     add(
@@ -54,8 +54,8 @@ object SunTable {
                             month,
                             days[index],
                             time(sunrise[index], false),
-                            time(preForenoon[index], true),
-                            time(postForenoon[index], true),
+                            time(sunset[index], true),
+                            time(maghrib[index], true),
                         )
                     )
                 }
