@@ -293,17 +293,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             // The time is read once, so the message shows the same instant that was sent to the
             // card.
-            val instants = WallClock.now()
+            val wall = WallClock.now()
             val result = try {
                 withContext(Dispatchers.IO) {
-                    CardClock(network.udpFor(wifi)).setTime(instants)
+                    CardClock(network.udpFor(wifi)).setTime(wall)
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 ClockResult.Failed(ClockFailure.NETWORK, null)
             }
-            val message = Messages.forClock(result, WallClock.time(instants))
+            val message = Messages.forClock(result, WallClock.time(wall))
             // Success shows Set; anything else shows Failed.
             _timeStep.value = if (result is ClockResult.Success) {
                 TimeStep.Set(message)

@@ -17,7 +17,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/** The Bangla tab: a Hijri-year input box. Valid years are persisted, and the program is sent for the
+/** The Bangla tab: a Bangla-year input box. Valid years are persisted, and the program is sent for the
  *  year currently in the box. */
 class BanglaViewModel(app: Application) : DisplayViewModel(app, DisplayTab.BANGLA) {
 
@@ -40,20 +40,20 @@ class BanglaViewModel(app: Application) : DisplayViewModel(app, DisplayTab.BANGL
     }
 
     override fun prepareSend(): SendJob? {
-        // The text is read once here, and y is captured, so edits after this do not change the
+        // The text is read once here, and year is captured, so edits after this do not change the
         // built program or log.
-        val year = _yearText.value
+        val text = _yearText.value
         // The box text, not the stored year, decides what is sent, and text that does not parse
         // yields no job.
-        val y = HijriInput.parseYear(year) ?: return null
+        val year = HijriInput.parseYear(text) ?: return null
         return SendJob(
             makeExport = {
                 HdsExport(
                     BanglaM5.screen,
-                    BanglaProgram.make(BanglaM5.base(), BanglaM5.digits, y))
+                    BanglaProgram.make(BanglaM5.base(), BanglaM5.digits, year))
             },
-            logHeader = { ex -> banglaLogHeader(y, ex.program.size) },
-            programEnd = EndNotice.bangla(y),
+            logHeader = { ex -> banglaLogHeader(year, ex.program.size) },
+            programEnd = EndNotice.bangla(year),
         )
     }
 }

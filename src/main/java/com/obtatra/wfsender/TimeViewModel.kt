@@ -52,22 +52,21 @@ class TimeViewModel(
         // Cancel any running loop first so repeated calls never leave two check loops running side
         // by side.
         stopChecks()
-        val model = this
-        val c =
-            ConnectionCheck<Network>({ model.network.current }) { wifi ->
-                val identity = CardClock(model.network.udpFor(wifi)).discover()
+        val newCheck =
+            ConnectionCheck<Network>({ network.current }) { wifi ->
+                val identity = CardClock(network.udpFor(wifi)).discover()
                 // Cleared to null whenever discovery finds no card, so a stale name is not kept.
-                model._cardName.value = identity?.name
+                _cardName.value = identity?.name
                 identity != null
             }
-        check = c
+        check = newCheck
         checkJob =
             viewModelScope.launch {
                 while (isActive) {
-                    val s =
+                    val status =
                         try {
                             // If next() yields null, the elvis below ends the loop for good.
-                            withContext(Dispatchers.IO) { c.next() }
+                            withContext(Dispatchers.IO) { newCheck.next() }
                         } catch (e: CancellationException) {
                             // Rethrown so that cancelling from stopChecks or onCleared ends the
                             // loop instead of being reported as NO_DISPLAY.
@@ -75,7 +74,7 @@ class TimeViewModel(
                         } catch (e: Exception) {
                             ConnectionStatus.NO_DISPLAY
                         } ?: return@launch
-                    _connection.value = s
+                    _connection.value = status
                     // The 2000 ms pause counts from the end of each check, so slow checks never
                     // overlap.
                     delay(2000)
