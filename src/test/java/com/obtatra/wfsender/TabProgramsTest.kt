@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.obtatra.wfsender.bangla.BanglaCalendar
 import com.obtatra.wfsender.bangla.BanglaM5
+import com.obtatra.wfsender.display.AreaType
 import com.obtatra.wfsender.display.Areas
 import com.obtatra.wfsender.display.Programs
 import com.obtatra.wfsender.display.u32
@@ -39,7 +40,7 @@ class TabProgramsTest {
         val programs = Programs.of(program)
         assertEquals(13, programs.size)
         BanglaCalendar.ranges(1433).forEachIndexed { index, range ->
-            val text = programs[index].areas.first { it.type == 5680 }
+            val text = programs[index].areas.first { it.type == AreaType.TEXT }
             val year = if (index == 12) "1434" else "1433"
             assertTrue("program ${index + 1}", text.findShapes(year.map { BanglaM5.digits.getValue(it) }) != null)
             assertEquals(range.start.atStartOfDay().toEpochSecond(ZoneOffset.UTC).toInt(), u32(program, programs[index].start + 18))

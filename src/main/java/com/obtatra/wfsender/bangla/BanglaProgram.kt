@@ -1,5 +1,7 @@
 package com.obtatra.wfsender.bangla
 
+import com.obtatra.wfsender.display.AreaType
+import com.obtatra.wfsender.display.Glyph
 import com.obtatra.wfsender.display.Programs
 import com.obtatra.wfsender.display.Shape
 import com.obtatra.wfsender.hijri.HijriDataException
@@ -31,7 +33,7 @@ object BanglaProgram {
             putU32(scene, program.start + 18, range.start.wallSeconds())
             putU32(scene, program.start + 22, range.endInclusive.wallSeconds() + 86_399)
             program.areas.forEach { element -> when (element.type) {
-                5680 -> {
+                AreaType.TEXT -> {
                     // Leaves this one area unchanged and goes on to the next.
                     if (index == 12 && !correctProgram13) return@forEach
                     // Program 13 holds next year's Baishakh, so the digits it shows are `year +
@@ -45,10 +47,10 @@ object BanglaProgram {
                     // The digits are 7 pixels apart and are drawn with the ink of the replaced
                     // year.
                     digits.shapes(text).forEachIndexed { digit, shape ->
-                        element.writeShape(origin.first + digit * 7, origin.second, shape, ink)
+                        element.writeShape(origin.first + digit * Glyph.WIDTH, origin.second, shape, ink)
                     }
                 }
-                15668 -> putU32(scene, element.start + 37, range.start.minusDays(1).wallSeconds())
+                AreaType.COUNTER -> putU32(scene, element.start + 37, range.start.minusDays(1).wallSeconds())
             } }
         }
         return scene

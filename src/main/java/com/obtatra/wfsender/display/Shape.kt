@@ -5,13 +5,13 @@ package com.obtatra.wfsender.display
  */
 class Shape(private val pixels: BooleanArray) {
     init {
-        require(pixels.size == 7 * 16) { "a shape has 112 pixels" }
+        require(pixels.size == Glyph.ROWS * Glyph.WIDTH) { "a shape has 112 pixels" }
     }
 
     /**
      * Pixels are row-major: rows 0-15, columns 0-6. For example, (2, 3) is index 17.
      */
-    operator fun get(row: Int, column: Int): Boolean = pixels[row * 7 + column]
+    operator fun get(row: Int, column: Int): Boolean = pixels[row * Glyph.WIDTH + column]
 
     // Equality by pixel content, not by array identity.
     override fun equals(other: Any?): Boolean =

@@ -9,7 +9,7 @@ data class Ack(val command: Int, val status: Int) {
         fun parse(bytes: ByteArray): Ack {
             // 31 bytes is the shortest reply accepted, more than the 22 needed to read bytes 20
             // and 21.
-            if (bytes.size < 31) {
+            if (bytes.size < HtFrame.ACK_LENGTH) {
                 throw UnexpectedReplyException("reply too short (${bytes.size} bytes): ${bytes.toHex()}")
             }
             if (!isHr(bytes)) {

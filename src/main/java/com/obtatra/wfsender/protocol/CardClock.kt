@@ -9,7 +9,7 @@ import java.net.DatagramSocket
 class CardClock(
     private val connector: UdpConnector,
     private val host: String = CardSender.DEFAULT_HOST,
-    private val port: Int = 6101,
+    private val port: Int = CardSender.DEFAULT_PORT,
     private val timeoutMs: Int = 2000,
     private val tries: Int = 3,
 ) {
@@ -37,7 +37,7 @@ class CardClock(
                 val reply = exchange(
                     socket,
                     TimePacket.build(identity.deviceId, number = 1L, wallSeconds = wallSeconds),
-                    expectedCommand = 20,
+                    expectedCommand = TimePacket.COMMAND,
                 ) ?: return ClockResult.Failed(ClockFailure.NO_ANSWER, null)
                 // Byte 21 holds the status, as in Ack; 0 means success and any other value is
                 // passed on to the caller.

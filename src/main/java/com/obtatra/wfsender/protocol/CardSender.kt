@@ -147,7 +147,7 @@ class CardSender(
         while (true) {
             // Every reply is read as a fixed 31 bytes, so a shorter reply stalls until the read
             // times out.
-            val ack = Ack.parse(readExactly(input, 31))
+            val ack = Ack.parse(readExactly(input, HtFrame.ACK_LENGTH))
             if (ack.command == command || ack.status != 0) return ack
             // The deadline is checked only after a full reply, so the wait can overrun it by up to
             // one SO_TIMEOUT.

@@ -32,21 +32,21 @@ object ProgramTransfer {
 
         // The sequence number: the screen 0x13 = 1, then counting on from there.
         val frames = ArrayList<ByteArray>(chunks + 3)
-        frames += HtFrame.build(0x13, 1, export.screen)
+        frames += HtFrame.build(Command.SCREEN, 1, export.screen)
 
         // The start packet: the lifecycle byte + ID + the number of blocks.
-        frames += HtFrame.build(0x02, 2, byteArrayOf(0x05) + id + u16be(chunks))
+        frames += HtFrame.build(Command.START, 2, byteArrayOf(0x05) + id + u16be(chunks))
 
         for (chunk in 0 until chunks) {
             val from = chunk * CHUNK_SIZE
             val block = program.copyOfRange(from, minOf(program.size, from + CHUNK_SIZE))
             // Block 0 takes sequence 3, and the finishing packet takes 3 + chunks; the one-byte
             // field keeps only the low 8 bits.
-            frames += HtFrame.build(0x03, 3 + chunk, byteArrayOf(0x05) + id + u16be(chunk) + block)
+            frames += HtFrame.build(Command.DATA, 3 + chunk, byteArrayOf(0x05) + id + u16be(chunk) + block)
         }
 
         // The finishing packet 0x04: the lifecycle byte + ID — no block count here.
-        frames += HtFrame.build(0x04, 3 + chunks, byteArrayOf(0x03) + id)
+        frames += HtFrame.build(Command.END, 3 + chunks, byteArrayOf(0x03) + id)
         return frames
     }
 

@@ -15,7 +15,7 @@ import kotlin.random.Random
 class SafeSender(
     private val connector: UdpConnector,
     private val host: String = CardSender.DEFAULT_HOST,
-    private val port: Int = 6101,
+    private val port: Int = CardSender.DEFAULT_PORT,
     private val timeoutMs: Int = 2000,
     private val tries: Int = 3,
     private val newTransferId: () -> Int = { Random.nextInt(0x10000) },

@@ -37,19 +37,19 @@ object SafeTransfer {
         // counter + 1 and + 2 go unused here.
         frames += HdFrames.frame27(0x27, deviceId, counter, OPEN_DATA)
 
-        frames += HdFrames.frame31(0x13, deviceId, 1, screen, wallSeconds)
+        frames += HdFrames.frame31(Command.SCREEN, deviceId, 1, screen, wallSeconds)
 
         // The frame31 numbers stay at 1, 2 and 3 whatever the block count.
-        frames += HdFrames.frame31(0x02, deviceId, 2, byteArrayOf(0x05) + id + u16be(chunks), wallSeconds)
+        frames += HdFrames.frame31(Command.START, deviceId, 2, byteArrayOf(0x05) + id + u16be(chunks), wallSeconds)
 
         for (chunk in 0 until chunks) {
             val from = chunk * ProgramTransfer.CHUNK_SIZE
             val block = data.copyOfRange(from, minOf(data.size, from + ProgramTransfer.CHUNK_SIZE))
-            frames += HdFrames.frame27(0x03, deviceId, counter + 3 + chunk, byteArrayOf(0x05) + id + u16be(chunk) + block)
+            frames += HdFrames.frame27(Command.DATA, deviceId, counter + 3 + chunk, byteArrayOf(0x05) + id + u16be(chunk) + block)
         }
 
         // The finishing packet 0x04 carries only the lifecycle byte and the ID — no block count.
-        frames += HdFrames.frame31(0x04, deviceId, 3, byteArrayOf(0x03) + id, wallSeconds)
+        frames += HdFrames.frame31(Command.END, deviceId, 3, byteArrayOf(0x03) + id, wallSeconds)
         return frames
     }
 

@@ -1,6 +1,7 @@
 package com.obtatra.wfsender.send
 
 import com.obtatra.wfsender.protocol.Ack
+import com.obtatra.wfsender.protocol.Command
 import com.obtatra.wfsender.protocol.FailureReason
 import com.obtatra.wfsender.protocol.SendListener
 import com.obtatra.wfsender.protocol.SendResult
@@ -74,7 +75,7 @@ class SendLog(
         val now = millis()
         if (firstSent == null) firstSent = now
         // Command 3 marks the data frames.
-        if ((frame[6].toInt() and 0xFF) == 3 && dataStart == null) dataStart = now
+        if ((frame[6].toInt() and 0xFF) == Command.DATA && dataStart == null) dataStart = now
         add(
             "  sent $index/$total: command 0x%02x, sequence %d, %d bytes".format(
                 frame[6].toInt() and 0xFF,
@@ -87,7 +88,7 @@ class SendLog(
     override fun onAck(ack: Ack) {
         val now = millis()
         lastAck = now
-        if (ack.command == 3) {
+        if (ack.command == Command.DATA) {
             dataEnd = now
             dataFrames++
         }

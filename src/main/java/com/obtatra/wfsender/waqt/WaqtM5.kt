@@ -32,7 +32,7 @@ object WaqtM5 {
         if (areas.size != WaqtPrayers.NAMES.size / 2) throw HijriDataException("the waqt base has ${areas.size} time areas")
         for (area in areas) {
             for ((row, text) in BASE_TEXTS.withIndex()) for ((index, cell) in CELLS) {
-                val glyph = area.cell(cell, 16 * row)
+                val glyph = area.cell(cell, ROW * row)
                 // The first glyph seen for a character is kept, and every later occurrence must
                 // match it.
                 if (digits.getOrPut(text[index]) { glyph } != glyph) {
