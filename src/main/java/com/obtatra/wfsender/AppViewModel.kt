@@ -178,7 +178,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun importPackage(uri: Uri) {
         if (gate.busy) {
-            _importError.value = "Wait until the send is complete. Then open the file again."
+            _importError.value = Messages.WAIT_FOR_SEND
             return
         }
         // Switches to Send Card right away; the imported site's first card is selected once the
@@ -337,7 +337,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val log = SendLog(
             siteName = _site.value?.name.orEmpty(),
             card = card,
-            appVersion = "0.7.33",
+            appVersion = BuildConfig.VERSION_NAME,
             androidVersion = Build.VERSION.RELEASE,
             license = store.logLine(),
         )

@@ -127,9 +127,9 @@ class CreateViewModel(app: Application) : AndroidViewModel(app) {
                     MediaScannerConnection.scanFile(getApplication(), arrayOf(target.absolutePath), null, null)
                     Messages.saved(target.name)
                 } catch (_: IOException) {
-                    "Could not save the file. Check that the phone has free space."
+                    Messages.SAVE_FAILED
                 } catch (_: SecurityException) {
-                    "Could not save the file. Check that the phone has free space."
+                    Messages.SAVE_FAILED
                 }
             }
             _result.value = outcome
@@ -158,7 +158,7 @@ class CreateViewModel(app: Application) : AndroidViewModel(app) {
                 // authority.
                 FileProvider.getUriForFile(app, "${app.packageName}.files", file)
             } catch (_: IOException) {
-                _result.value = "Could not save the file. Check that the phone has free space."
+                _result.value = Messages.SAVE_FAILED
                 null
             }
         }
@@ -166,7 +166,7 @@ class CreateViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Builds the storage report off the main thread. */
     suspend fun storageReport(): String = withContext(Dispatchers.IO) {
-        StorageReport.make(getApplication(), "0.7.33")
+        StorageReport.make(getApplication(), BuildConfig.VERSION_NAME)
     }
 
     override fun onCleared() = stopChecks()

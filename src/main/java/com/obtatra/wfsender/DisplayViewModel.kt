@@ -261,7 +261,7 @@ abstract class DisplayViewModel(
                 val logContext = job.logHeader(export)
                 val log = SendLog(
                     logContext,
-                    "0.7.33",
+                    BuildConfig.VERSION_NAME,
                     Build.VERSION.RELEASE,
                     license = licenseStore.logLine(),
                 )

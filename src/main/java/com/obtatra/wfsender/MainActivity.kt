@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
         intent ?: return
 
         // Deep link: open a specific tab directly.
-        intent.getStringExtra("com.obtatra.wfsender.TAB")?.let { tabName ->
+        intent.getStringExtra(EndCheck.EXTRA_TAB)?.let { tabName ->
             Page.entries.find { it.isTab && it.name == tabName }?.let(model::openTab)
             // An unknown tab name opens nothing, and any file in the same intent is ignored.
             return

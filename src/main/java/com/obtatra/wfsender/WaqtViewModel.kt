@@ -10,6 +10,7 @@ import com.obtatra.wfsender.hijri.Sun
 import com.obtatra.wfsender.location.LocationSetting
 import com.obtatra.wfsender.notify.EndNotice
 import com.obtatra.wfsender.protocol.HdsExport
+import com.obtatra.wfsender.send.Messages
 import com.obtatra.wfsender.waqt.HourMinute
 import com.obtatra.wfsender.waqt.WaqtChange
 import com.obtatra.wfsender.waqt.WaqtCodec
@@ -131,7 +132,7 @@ class WaqtViewModel(app: Application) : DisplayViewModel(app, DisplayTab.WAQT) {
             // The file has already been read at this point. While a send is running, it is
             // dropped, and the user has to open it again.
             if (gate.busy) {
-                _importError.value = "Wait until the send is complete. Then open the file again."
+                _importError.value = Messages.WAIT_FOR_SEND
                 return@launch
             }
             // A file of exactly MAX_FILE bytes is still decoded. A larger one may have been cut

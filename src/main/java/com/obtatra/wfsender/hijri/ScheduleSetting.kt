@@ -72,7 +72,7 @@ class ScheduleSetting private constructor(private val context: Context) {
       try {
         val dir = File(context.cacheDir, "share").apply { mkdirs() }
         // A fixed name: each export overwrites the last.
-        val file = File(dir, "islamic-foundation-table.csv")
+        val file = File(dir, ScheduleCsv.FILE_NAME)
         file.writeText(ScheduleCsv.encode(SunTable.current.rows))
         FileProvider.getUriForFile(context, context.packageName + ".files", file)
       } catch (e: IOException) {

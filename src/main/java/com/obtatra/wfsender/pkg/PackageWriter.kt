@@ -14,11 +14,11 @@ object PackageWriter {
     fun write(export: HdsExport, out: OutputStream) {
         // `use` closes the zip even when a write throws, which also closes `out`.
         ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(ZipEntry("screen.hds"))
+            zip.putNextEntry(ZipEntry(HdsExport.SCREEN_FILE))
             zip.write(export.screen)
             zip.closeEntry()
 
-            zip.putNextEntry(ZipEntry("progam.hds"))
+            zip.putNextEntry(ZipEntry(HdsExport.PROGRAM_FILE))
             zip.write(export.program)
             zip.closeEntry()
         }

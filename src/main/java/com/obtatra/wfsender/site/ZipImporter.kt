@@ -86,8 +86,8 @@ class ZipImporter(
                 val requestedName = parts.last()
                 if (requestedName.startsWith("._")) continue
                 val actualName = when (requestedName.lowercase(Locale.ROOT)) {
-                    "screen.hds" -> "screen.hds"
-                    "progam.hds" -> "progam.hds"
+                    HdsExport.SCREEN_FILE -> HdsExport.SCREEN_FILE
+                    HdsExport.PROGRAM_FILE -> HdsExport.PROGRAM_FILE
                     else -> continue
                 }
 
@@ -144,7 +144,7 @@ class ZipImporter(
 
         private fun scan(root: File, siteName: String): Site {
             val cards = root.walkTopDown()
-                .filter { it.isDirectory && (File(it, "screen.hds").isFile || File(it, "progam.hds").isFile) }
+                .filter { it.isDirectory && (File(it, HdsExport.SCREEN_FILE).isFile || File(it, HdsExport.PROGRAM_FILE).isFile) }
                 .map { cardDir ->
                     val label = cardDir.relativeTo(root).invariantSeparatorsPath.ifEmpty { siteName }
                     val export = try {

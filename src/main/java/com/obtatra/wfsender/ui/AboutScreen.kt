@@ -41,12 +41,12 @@ fun AboutScreen(onBack: () -> Unit) {
             .padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Text("Masjid Clock", style = MaterialTheme.typography.headlineMedium)
+        Text(About.APP_NAME, style = MaterialTheme.typography.headlineMedium)
         Text(About.version(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE),
             style = MaterialTheme.typography.titleMedium)
 
         Text(
-            "Sends dates, prayer times, and the clock to Huidu WF LED displays.",
+            About.DESCRIPTION,
             style = MaterialTheme.typography.bodyMedium,
         )
 
@@ -69,10 +69,9 @@ fun AboutScreen(onBack: () -> Unit) {
         Text("Support", style = MaterialTheme.typography.titleSmall,
             modifier = Modifier.padding(top = 12.dp))
         // SENDTO with mailto: limits the handler to mail clients.
-        val supportEmail = "support@mail.example"
         val sendSupport = {
             val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
-                .putExtra(Intent.EXTRA_EMAIL, arrayOf(supportEmail))
+                .putExtra(Intent.EXTRA_EMAIL, arrayOf(About.SUPPORT_EMAIL))
                 .putExtra(Intent.EXTRA_SUBJECT,
                     About.supportSubject(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE))
             try {
@@ -80,7 +79,7 @@ fun AboutScreen(onBack: () -> Unit) {
                 // the user can still write.
                 context.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
-                Toast.makeText(context, "No email app. Write to $supportEmail.",
+                Toast.makeText(context, "No email app. Write to ${About.SUPPORT_EMAIL}.",
                     Toast.LENGTH_LONG).show()
             }
         }

@@ -20,6 +20,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.obtatra.wfsender.BanglaViewModel
+import com.obtatra.wfsender.bangla.BanglaText
 import com.obtatra.wfsender.bangla.banglaSummary
 import com.obtatra.wfsender.hijri.HijriInput
 import kotlinx.coroutines.delay
@@ -82,7 +83,7 @@ private fun BanglaSummary(year: Int) {
                     "The display shows: ${it.day} ${it.month} ${it.year}",
                     style = MaterialTheme.typography.titleMedium,
                 )
-                Text("The date changes every day at 00:00.", style = MaterialTheme.typography.bodyMedium)
+                Text(BanglaText.CHANGE_TIME, style = MaterialTheme.typography.bodyMedium)
             }
             summary.warning?.let { StatusLine(it, ok = false) }
         }

@@ -111,7 +111,7 @@ private fun CreatePage(model: CreateViewModel) {
         ) {
             if (usb.status == UsbStatus.NO_PERMISSION) {
                 Text(
-                    "Masjid Clock needs access to files to read the USB drive and to save packages.",
+                    Messages.ALLOW_ACCESS,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Button(onClick = { StorageAccess.openSettings(ctx) }) { Text("Allow access") }
@@ -125,7 +125,7 @@ private fun CreatePage(model: CreateViewModel) {
         ) {
             if (usb.status == UsbStatus.NO_DRIVE) {
                 Text(
-                    "Connect the USB drive with the HD2020 export to the phone. Use a USB OTG adapter.",
+                    Messages.CONNECT_USB,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -138,9 +138,9 @@ private fun CreatePage(model: CreateViewModel) {
         ) {
             when (usb.status) {
                 UsbStatus.NO_EXPORT ->
-                    StatusLine("The USB drive has no HD2020 export. Use the U-disk export of HD2020.", ok = false)
+                    StatusLine(Messages.NO_EXPORT, ok = false)
                 UsbStatus.TOO_LARGE ->
-                    StatusLine("The HD2020 export is larger than 20 MB. The app cannot send a program of this size.", ok = false)
+                    StatusLine(Messages.TOO_LARGE, ok = false)
                 UsbStatus.FOUND -> {
                     // This relies on FOUND always coming with a non-null export. If it ever came
                     // without one, this line would throw.

@@ -16,6 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obtatra.wfsender.AppViewModel
 import com.obtatra.wfsender.Page
+import com.obtatra.wfsender.about.About
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -28,7 +29,7 @@ internal fun ColumnScope.DrawerSheetContent(
 ) {
     // The title is a fixed string and does not change with the current page.
     Text(
-        text = "Masjid Clock",
+        text = About.APP_NAME,
         modifier = Modifier.padding(
             horizontal = 28.dp,
             vertical = 20.dp,

@@ -239,7 +239,7 @@ private fun Summary(monthStart: LocalDate, month: Int?, year: Int?, district: Di
                 )
                 // This is a warning only: it is shown as not ok, and sending is not blocked.
                 if (HijriInput.dateIsFar(monthStart, now.toLocalDate())) {
-                    StatusLine("Check the date: it is far from today.", ok = false)
+                    StatusLine(HijriInput.DATE_WARNING, ok = false)
                 }
             }
         }

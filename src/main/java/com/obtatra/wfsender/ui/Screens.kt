@@ -123,7 +123,7 @@ fun SendScreen(model: AppViewModel) {
         // ── Step 1: Load file ───────────────────────────────────────────────────────────────
         StepCard(1, "Load file", steps.load) {
             if (site == null || card == null) {
-                Text("Load the package (.hdpkg) that you received.", style = MaterialTheme.typography.bodyMedium)
+                Text(Messages.NO_SITE, style = MaterialTheme.typography.bodyMedium)
                 Button(onClick = { picker.launch(PACKAGE_TYPES) }, enabled = !sending) {
                     Text("Load file")
                 }
@@ -140,7 +140,7 @@ fun SendScreen(model: AppViewModel) {
         // ── Step 2: Connect to the display WiFi ────────────────────────────────────────────
         StepCard(2, "Connect to the display WiFi", steps.connect) {
             Text(
-                "Connect the phone to the WiFi of the display in Android settings.",
+                Messages.WIFI_INSTRUCTIONS,
                 style = MaterialTheme.typography.bodyMedium,
             )
             OutlinedButton(
@@ -154,9 +154,9 @@ fun SendScreen(model: AppViewModel) {
             if (sendState == SendState.Idle) {
                 when (connection) {
                     ConnectionStatus.NOT_CONNECTED ->
-                        StatusLine("Not connected to WiFi", false)
+                        StatusLine(Messages.NOT_CONNECTED, false)
                     ConnectionStatus.NO_DISPLAY ->
-                        StatusLine("No display found on this WiFi", false)
+                        StatusLine(Messages.NO_DISPLAY, false)
                     ConnectionStatus.DISPLAY_FOUND ->
                         FoundLine(Messages.foundLabel(displayName))
                 }
@@ -171,7 +171,7 @@ fun SendScreen(model: AppViewModel) {
             )
             if (!autoTime) {
                 StatusLine(
-                    "The phone time is set by hand. Check that it is correct.",
+                    Messages.TIME_MANUAL,
                     false,
                 )
             }

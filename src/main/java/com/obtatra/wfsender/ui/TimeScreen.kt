@@ -81,13 +81,13 @@ fun TimeScreen(model: TimeViewModel, onBack: () -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         StepCard(1, "Connect to the display WiFi", steps.connect) {
-            Text("Connect the phone to the WiFi of the display in Android settings.", style = MaterialTheme.typography.bodyMedium)
+            Text(Messages.WIFI_INSTRUCTIONS, style = MaterialTheme.typography.bodyMedium)
             OutlinedButton(onClick = { context.startActivity(Intent(Settings.ACTION_WIFI_SETTINGS)) }) {
                 Text(stringResource(R.string.action_wifi_settings))
             }
             when (connection) {
-                ConnectionStatus.NOT_CONNECTED -> StatusLine("Not connected to WiFi", false)
-                ConnectionStatus.NO_DISPLAY -> StatusLine("No display found on this WiFi", false)
+                ConnectionStatus.NOT_CONNECTED -> StatusLine(Messages.NOT_CONNECTED, false)
+                ConnectionStatus.NO_DISPLAY -> StatusLine(Messages.NO_DISPLAY, false)
                 ConnectionStatus.DISPLAY_FOUND -> FoundLine(Messages.foundLabel(cardName))
             }
         }
@@ -96,7 +96,7 @@ fun TimeScreen(model: TimeViewModel, onBack: () -> Unit) {
             Text("Phone time", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelMedium)
             Text(WallClock.time(now), style = MaterialTheme.typography.displaySmall)
             Text(WallClock.date(now), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-            if (!autoTime) StatusLine("The phone time is set by hand. Check that it is correct.", false)
+            if (!autoTime) StatusLine(Messages.TIME_MANUAL, false)
             // Needs a found display and no send in progress; this blocks a second tap from
             // starting another send before the first finishes.
             Button(

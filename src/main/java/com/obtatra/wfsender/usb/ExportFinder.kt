@@ -35,9 +35,9 @@ object ExportFinder {
         // A null listing, from an unreadable root or one that is not a directory, counts as no
         // export.
         val files = root.listFiles() ?: return ExportSearch.None
-        val screen = files.firstOrNull { it.isFile && it.name.equals("screen.hds", true) }
+        val screen = files.firstOrNull { it.isFile && it.name.equals(HdsExport.SCREEN_FILE, true) }
             ?: return ExportSearch.None
-        val program = files.firstOrNull { it.isFile && it.name.equals("progam.hds", true) }
+        val program = files.firstOrNull { it.isFile && it.name.equals(HdsExport.PROGRAM_FILE, true) }
             ?: return ExportSearch.None
 
         // The size check runs before any read, so oversized files are never loaded. It also runs
