@@ -4,7 +4,7 @@ package com.obtatra.wfsender
  * The top-level pages. The tabs are the four displays; the other pages are reached from the
  * top bar's `⋯` menu.
  *
- * Send It, Create and Time Sync nest one level deeper, under Utils.
+ * Send, Create and Time nest one level deeper, under Utils.
  */
 enum class Page(val isTab: Boolean) {
     CLOCK(true),

@@ -41,16 +41,16 @@ import com.obtatra.wfsender.usb.UsbStatus
 import kotlinx.coroutines.launch
 
 /**
- * Maak een pakket van de HD2020-export op een USB-schijf.
+ * Makes a package from the HD2020 export on a USB drive.
  *
- * Vereist: Android 11 (API 30). Op oudere versies toont het scherm alleen een melding.
+ * Needs Android 11 (API 30). On older versions the screen shows only a notice.
  */
 @Composable
 fun CreateScreen(model: CreateViewModel, onBack: () -> Unit) {
     // The system back gesture is routed to onBack, including on the API-30 notice shown below.
     BackHandler(onBack = onBack)
 
-    // Op versies ouder dan Android 11 (API 30) tonen we alleen een melding.
+    // On versions older than Android 11 (API 30) only a notice is shown.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
         Column(
             modifier = Modifier
@@ -90,7 +90,7 @@ private fun CreatePage(model: CreateViewModel) {
     // The step states are recomputed from the current USB status on every recomposition.
     val steps = createSteps(usb.status)
 
-    // Zolang dit scherm zichtbaar is, volgen we de USB-schijf.
+    // While this screen is visible, the USB drive is checked.
     LifecycleResumeEffect(Unit) {
         model.startChecks()
         onPauseOrDispose { model.stopChecks() }
@@ -192,8 +192,8 @@ private fun CreatePage(model: CreateViewModel) {
     }
 }
 
-// ClipData staat op de SEND-intent zelf, met leesrechten
-// (FLAG_GRANT_READ_URI_PERMISSION) voor de ontvangende app.
+// ClipData is set on the SEND intent itself, with read access
+// (FLAG_GRANT_READ_URI_PERMISSION) for the receiving app.
 internal fun shareIntent(uri: Uri): Intent {
     val send = Intent(Intent.ACTION_SEND)
         .setType("application/octet-stream")
