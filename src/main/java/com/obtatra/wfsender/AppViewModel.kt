@@ -237,7 +237,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     private fun startConnectionChecks() {
         _connection.value = ConnectionStatus.NOT_CONNECTED
-        val sender = ConnectionCheck(
+        val newCheck = ConnectionCheck(
             currentNetwork = { network.current },
             probe = { wifi ->
                 val found = CardSender(network.connectorFor(wifi)).probe()
@@ -251,11 +251,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 found
             },
         )
-        check = sender
+        check = newCheck
         checkJob = viewModelScope.launch {
             while (isActive) {
                 // next() blocks, so it runs on IO; a null status ends the loop for good.
-                val status = withContext(Dispatchers.IO) { sender.next() } ?: return@launch
+                val status = withContext(Dispatchers.IO) { newCheck.next() } ?: return@launch
                 _connection.value = status
                 if (status != ConnectionStatus.DISPLAY_FOUND) _cardName.value = null
                 // A set in flight stays Busy; setTime's own result replaces it when it finishes.

@@ -32,11 +32,11 @@ object HijriM5 {
     // 1448 gives 1, 4, 8; 1449 adds 9; 1450 adds 5, 0; 1462 adds 6, 2; 1473 adds 7, 3.
     listOf("m01.hds" to "1448", "y1449.hds" to "1449", "y1450.hds" to "1450",
       "y1462.hds" to "1462", "y1473.hds" to "1473")
-      .forEach { (name, years) ->
+      .forEach { (name, year) ->
         val area = Areas.of(read(name)).firstOrNull { it.isText }
           ?: throw HijriDataException("no text area in $name")
         // The digit's position indexes YEAR_COLUMNS, so each year string must be four characters.
-        years.forEachIndexed { digitPosition, digit ->
+        year.forEachIndexed { digitPosition, digit ->
           val glyph = area.cell(YEAR_COLUMNS[digitPosition], 0)
           // putIfAbsent returns the earlier glyph, or null the first time; an equal glyph from
           // another image passes.

@@ -1,6 +1,7 @@
 package com.obtatra.wfsender.ui
 
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -28,5 +29,5 @@ private fun waqtSummaryTextButton(
             }
             open.value = false
         },
-    ) { androidx.compose.material3.Text("Set date") }
+    ) { Text("Set date") }
 }

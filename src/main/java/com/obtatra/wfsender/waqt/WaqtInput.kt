@@ -99,8 +99,8 @@ object WaqtInput {
         if (prayer == MAGRIB) {
             val date = SunTable.nextMaghribChange(anchor)
             // Maghrib comes on a 24-hour clock; the row holds the 12-hour hour.
-            val sent = Maghrib.at(date, district)
-            return WaqtChange(date, prayer, HourMinute(sent.hour - 12, sent.minute))
+            val maghrib = Maghrib.at(date, district)
+            return WaqtChange(date, prayer, HourMinute(maghrib.hour - 12, maghrib.minute))
         }
         // The time falls back from the last change, to the base time, to 12:00.
         return WaqtChange(anchor.plusDays(1), prayer, last?.time ?: values.times[prayer] ?: HourMinute(12, 0))
