@@ -1,6 +1,5 @@
 package com.obtatra.wfsender.ui
 
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecyclePauseOrDisposeEffectResult
 import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
 
@@ -9,6 +8,5 @@ import androidx.lifecycle.compose.LifecycleResumePauseEffectScope
  */
 class PauseOrDisposeResult(private val scope: LifecycleResumePauseEffectScope) : LifecyclePauseOrDisposeEffectResult {
     override fun runPauseOrOnDisposeEffect() {
-        (scope as LifecycleOwner)
     }
 }
