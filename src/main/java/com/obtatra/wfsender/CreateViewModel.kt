@@ -44,7 +44,7 @@ class CreateViewModel(app: Application) : AndroidViewModel(app) {
     val usb: StateFlow<UsbState> = _usb
 
     /** A one-off message for the user, e.g. after a save or failed save. Null when nothing to say. */
-    val _result = MutableStateFlow<String?>(null)
+    private val _result = MutableStateFlow<String?>(null)
     val result: StateFlow<String?> = _result
 
     private var checkJob: Job? = null
